@@ -61,12 +61,11 @@ public class UploadTest {
                 + "\",\"errorMsg\":\"\",\"filePath\":\"" + filePath + "\"}");
     }
 
-    /** Checks that the request carries the seven parts, and returns its body. */
-    private static byte[] sevenParts(RecordedRequest request) {
-        byte[] body = request.getBody().readByteArray();
-        String text = new String(body, ISO_8859_1);
+    /** Checks that the request carries the seven parts, and returns its body, a char a byte. */
+    private static String sevenParts(RecordedRequest request) {
+        String body = request.getBody().readString(ISO_8859_1);
         for (String part : PARTS) {
-            assertTrue(part, text.contains("name=\"" + part + "\""));
+            assertTrue(part, body.contains("name=\"" + part + "\""));
         }
         return body;
     }
@@ -89,10 +88,9 @@ public class UploadTest {
         RecordedRequest request = server.takeRequest();
         assertEquals("POST http://prod.example/hyce/file/uploadFileImg.do HTTP/1.1",
                 request.getRequestLine());
-        byte[] body = sevenParts(request);
-        String text = new String(body, ISO_8859_1);
-        int file = text.indexOf("\r\n\r\n", text.indexOf("name=\"file\"")) + 4;
-        assertEquals("JPEG", "FFD8", String.format("%02X%02X", body[file], body[file + 1]));
+        String body = sevenParts(request);
+        int file = body.indexOf("\r\n\r\n", body.indexOf("name=\"file\"")) + 4;
+        assertEquals("JPEG", "\u00FF\u00D8", body.substring(file, file + 2));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "img_interim/picture.jpg").exists());
 
         assertEquals(-1, shadowOf(activity).getResultCode());
