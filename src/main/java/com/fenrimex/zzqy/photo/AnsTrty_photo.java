@@ -103,7 +103,7 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
             e.printStackTrace();
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         if (response != null) {
@@ -149,6 +149,10 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(2002);
+            if (context != null && !((Activity) context).isFinishing()) {
+                dialog.dismiss();
+            }
         }
     }
 

@@ -125,6 +125,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                         setResult(-1, intent);
                         File deleteFile = new File(imagePath);
                         if (deleteFile.exists()) {
+                            File[] files = deleteFile.listFiles();
+                            if (files != null) {
+                                for (File child : files) {
+                                    child.delete();
+                                }
+                            }
                             deleteFile.delete();
                         }
                         finish();
@@ -193,6 +199,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                 mProgressDialog.show();
                 mBitmap = createBitmap(mPath, screenWidth, screenHeight);
                 if (mBitmap == null) {
+                    mProgressDialog.dismiss();
                     ToastUtil.show(this, "图片压缩出错!");
                     return;
                 }
@@ -202,6 +209,11 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                 if (mBitmap != null) {
                     mBitmap.recycle();
                     mBitmap = null;
+                }
+                if (file == null) {
+                    mProgressDialog.dismiss();
+                    ToastUtil.show(this, "图片保存出错!");
+                    return;
                 }
                 SimpleDateFormat formatter = new SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss");

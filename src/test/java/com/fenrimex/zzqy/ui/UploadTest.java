@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 4; the app's address http://prod.example reaches the server as its HTTP proxy. */
@@ -91,7 +92,7 @@ public class UploadTest {
         String body = sevenParts(request);
         int file = body.indexOf("\r\n\r\n", body.indexOf("name=\"file\"")) + 4;
         assertEquals("JPEG", "\u00FF\u00D8", body.substring(file, file + 2));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "img_interim/picture.jpg").exists());
+        assertFalse("img_interim is cleared", new File(Environment.getExternalStorageDirectory(), "img_interim").exists());
 
         assertEquals(-1, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -103,6 +104,13 @@ public class UploadTest {
     @Test
     public void failedUploadsAndNoPictureShowWhyAndStay() throws Exception {
         PhotoActivity activity = start(writePicture(40, 30).getPath());
+
+        File blocked = new File(Environment.getExternalStorageDirectory(), "img_interim");
+        assertTrue(blocked.createNewFile()); // a file where the folder goes: the picture can't be written
+        assertEquals("图片保存出错!", saveAndWaitForToast(activity));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, server.getRequestCount());
+        assertTrue(blocked.delete());
 
         server.enqueue(answer("false", ""));
         assertEquals("上传失败!!!", saveAndWaitForToast(activity));
