@@ -25,7 +25,7 @@ import com.fenrimex.zzqy.R;
 import com.fenrimex.zzqy.config.MyConstant;
 import com.fenrimex.zzqy.config.Url;
 import com.fenrimex.zzqy.http.RetrofitManager;
-import com.fenrimex.zzqy.photo.AnsTrty_photo;
+import com.fenrimex.zzqy.photo.PhotoUploadTask;
 import com.fenrimex.zzqy.util.BitmapUtil;
 import com.fenrimex.zzqy.util.ToastUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -104,8 +104,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                     finish();
                     break;
                 case 2005:
-                    Bundle bun_sing = msg.getData();
-                    fileUploadLocale = bun_sing.getString("desc");
+                    Bundle descBundle = msg.getData();
+                    fileUploadLocale = descBundle.getString("desc");
                     if (fileUploadLocale == null) {
                         fileUploadLocale = "";
                     }
@@ -219,7 +219,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                         "yyyy-MM-dd HH:mm:ss");
                 Date curDate = new Date(System.currentTimeMillis());
                 String fileUploadDate = formatter.format(curDate);
-                uploadPhoto2(file, fileUploadDate);
+                uploadPhotoWithRetrofit(file, fileUploadDate);
 
                 break;
             default:
@@ -234,15 +234,15 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
      * 已被retrofit替代，方法保留
      */
     private void uploadPhoto(File file, String fileUploadDate) {
-        AnsTrty_photo anstry_photo = new AnsTrty_photo(PhotoActivity.this,
+        PhotoUploadTask photoUploadTask = new PhotoUploadTask(PhotoActivity.this,
                 URL, file, mHandler, fileUploadDate);
-        anstry_photo.execute("");
+        photoUploadTask.execute("");
     }
 
     /**
      * retrofit上传网络图片   替代uploadPhoto方法
      */
-    private void uploadPhoto2(File file, String fileUploadDate) {
+    private void uploadPhotoWithRetrofit(File file, String fileUploadDate) {
         RequestBody requestNo = RequestBody.create(MediaType.parse("multipart/form-data"), "123456789");
         RequestBody channelCode = RequestBody.create(MediaType.parse("multipart/form-data"), "1010101010");
         RequestBody encryptValue = RequestBody.create(MediaType.parse("multipart/form-data"), "ENCRYPT_VALUE_PLACEHOLDER");

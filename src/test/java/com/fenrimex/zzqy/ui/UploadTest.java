@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.fenrimex.zzqy.R;
-import com.fenrimex.zzqy.photo.AnsTrty_photo;
+import com.fenrimex.zzqy.photo.PhotoUploadTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -140,7 +140,7 @@ public class UploadTest {
             return true;
         });
 
-        new AnsTrty_photo(activity, server.url("/hyce/file/uploadFileImg.do").toString(),
+        new PhotoUploadTask(activity, server.url("/hyce/file/uploadFileImg.do").toString(),
                 writePicture(40, 30), handler, "2026-12-12 09:00:00").execute("");
         waitFor(() -> answer[0] != null);
 

@@ -31,7 +31,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
+public class PhotoUploadTask extends AsyncTask<String, TextView, String> {
     private String url;
     private Handler handler;
     private File f;
@@ -39,7 +39,7 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
     private String fileUploadDate, fileUploadLocale;
     private ProgressDialog dialog = null;
 
-    public AnsTrty_photo(Context context, String url, File f, Handler handler,
+    public PhotoUploadTask(Context context, String url, File f, Handler handler,
             String fileUploadDate) {
 
         this.url = url;
@@ -49,7 +49,7 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
         this.fileUploadDate = fileUploadDate;
     }
 
-    public AnsTrty_photo(Context context, String url, File f, Handler handler,
+    public PhotoUploadTask(Context context, String url, File f, Handler handler,
             String fileUploadDate, String fileUploadLocale) {
 
         this.url = url;
@@ -77,9 +77,9 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
         HttpPost httpPost = new HttpPost(url);
         HttpResponse response = null;
         HttpEntity entity = null;
-        FileBody file2;
+        FileBody fileBody;
         try {
-            file2 = new FileBody(f);
+            fileBody = new FileBody(f);
             StringBody requestNo = new StringBody("123456789");
             StringBody fileUploadDate = new StringBody(this.fileUploadDate);
             StringBody clientId = new StringBody(MyConstant.clientId);
@@ -93,7 +93,7 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
             reqEntity.addPart("encryptValue", encryptValue);
             reqEntity.addPart("fileUploadDate", fileUploadDate);
             reqEntity.addPart("uploadFileName", uploadFileName);
-            reqEntity.addPart("file", file2);
+            reqEntity.addPart("file", fileBody);
             reqEntity.addPart("clientId", clientId);
             httpPost.setEntity(reqEntity);
 
