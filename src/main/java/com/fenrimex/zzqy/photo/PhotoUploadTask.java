@@ -108,8 +108,7 @@ public class PhotoUploadTask extends AsyncTask<String, TextView, String> {
 
         if (response != null) {
 
-            int statusCode = -1;
-            statusCode = response.getStatusLine().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == HttpStatus.SC_OK) {
 
                 entity = response.getEntity();

@@ -122,7 +122,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                         intent.putExtra("path", filePath);
                         intent.putExtra("status", status);
                         intent.putExtra("errorMsg", errorMsg);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         File deleteFile = new File(imagePath);
                         if (deleteFile.exists()) {
                             File[] files = deleteFile.listFiles();
@@ -164,9 +164,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
     private void init() {
         getWindowWH();
         mPath = getIntent().getStringExtra("path");
-        mImageView = (ImageView) findViewById(R.id.gl_modify_avatar_image);
-        mSave = (Button) findViewById(R.id.gl_modify_avatar_save);
-        mCancel = (Button) findViewById(R.id.gl_modify_avatar_cancel);
+        mImageView = findViewById(R.id.gl_modify_avatar_image);
+        mSave = findViewById(R.id.gl_modify_avatar_save);
+        mCancel = findViewById(R.id.gl_modify_avatar_cancel);
         mSave.setOnClickListener(this);
         mCancel.setOnClickListener(this);
         String uri = ImageDownloader.Scheme.FILE.wrap(mPath);
@@ -320,14 +320,14 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                 if (width >= w && height >= h) {
 
                     if (width > height) {
-                        zoomScale = (double) width / (double) w;
+                        zoomScale = (double) width / w;
                         destWidth = w;
-                        destHeight = (int) ((double) height / zoomScale);
+                        destHeight = (int) (height / zoomScale);
 
                     } else {
-                        zoomScale = (double) height / (double) h;
+                        zoomScale = (double) height / h;
                         destHeight = h;
-                        destWidth = (int) ((double) width / zoomScale);
+                        destWidth = (int) (width / zoomScale);
 
                     }
                 } else {

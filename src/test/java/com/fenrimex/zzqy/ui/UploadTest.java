@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -94,7 +95,7 @@ public class UploadTest {
         assertEquals("JPEG", "\u00FF\u00D8", body.substring(file, file + 2));
         assertFalse("img_interim is cleared", new File(Environment.getExternalStorageDirectory(), "img_interim").exists());
 
-        assertEquals(-1, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("/files/1.jpg", result.getStringExtra("path"));
         assertEquals("true", result.getStringExtra("status"));
