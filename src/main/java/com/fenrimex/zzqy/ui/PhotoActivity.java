@@ -343,14 +343,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                 bit = BitmapFactory.decodeFile(srcPath, newOpts2);
             }
         } catch (Exception e) {
-            for (; ; ) {
-                try {
-                    KLog.e("image", "获取图片异常:" + e.getMessage());
-                    return null;
-                } catch (Exception ex) {
-                    e = ex;
-                }
-            }
+            KLog.e("image", "获取图片异常:" + e.getMessage());
+            return null;
         }
         return bit;
     }
