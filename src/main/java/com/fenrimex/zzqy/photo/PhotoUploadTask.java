@@ -142,16 +142,13 @@ public class PhotoUploadTask extends AsyncTask<String, TextView, String> {
             bundle.putString("filePath", json.getString("filePath"));
             msg.setData(bundle);
             handler.sendMessage(msg);
-            if (context != null && !((Activity) context).isFinishing()) {
-                dialog.dismiss();
-            }
 
         } catch (JSONException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(2002);
-            if (context != null && !((Activity) context).isFinishing()) {
-                dialog.dismiss();
-            }
+        }
+        if (context != null && !((Activity) context).isFinishing()) {
+            dialog.dismiss();
         }
     }
 
