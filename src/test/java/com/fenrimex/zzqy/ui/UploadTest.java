@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4; the app's address http://prod.example reaches the server as its HTTP proxy. */
+/** Save and upload, and the older uploader; the app's address http://prod.example reaches the server as its HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
